@@ -1,0 +1,66 @@
+package com.mivorio.dev137436.app343892;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements MetadataTaskCallback {
+	private MetadataListener listener;
+	
+	public MetadataLoadTask(MetadataListener listener) {
+		this.listener = listener;
+	}
+	
+	private static TrackMetadata extractMetadata(AssetFileDescriptor... afds) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		// Only the first descriptor is read; if it is null, or extraction throws, empty metadata
+		// is returned.
+		if (afds[0] != null) {
+			try {
+				AssetFileDescriptor afd = afds[0];
+				retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				// The artist falls back to the album artist when missing
+				return new TrackMetadata.TrackMetadataBuilder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+															   .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+																	? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+																		: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+															   .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+															   .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+															   .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+															   .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+															   .build();
+			} catch (IllegalArgumentException e) {
+				// On failure the method falls through to the empty metadata below.
+				e.printStackTrace();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			} finally {
+				// The return value is built before this runs, so the retriever is released on
+				// success and failure alike.
+				retriever.release();
+			}
+		}
+		return TrackMetadata.empty();
+	}
+	
+	@Override
+	protected final TrackMetadata doInBackground(AssetFileDescriptor... afds) {
+		return extractMetadata(afds);
+	}
+
+	@Override
+	protected final void onCancelled() {
+		// Clearing the listener, together with the check in onPostExecute, keeps a cancelled task
+		// from ever delivering a result.
+		listener = null;
+	}
+	
+	@Override
+	protected final void onPostExecute(TrackMetadata result) {
+		if (!isCancelled()) {
+			if (listener != null) {
+				listener.onMetadataLoaded(result);
+			}
+		}
+	}
+}
