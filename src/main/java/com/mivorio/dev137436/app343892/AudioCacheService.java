@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements CacheStore {
     	// FileDownloader. Returns false for a missing map, a null or empty URI, or no network.
     	if(cacheMap == null || fromUri == null || fromUri.length() <= 0){
     		return false;
-    	} else if(!overwrite && cacheMap.remove(fromUri)){
+    	} else if(!overwrite && cacheMap.contains(fromUri)){
         	// Check if the file exists
     		String toPath = cacheMap.getString(fromUri);
     		File existing = new File(toPath);
@@ -619,9 +619,9 @@ public class AudioCacheService extends Service implements CacheStore {
     
     public final boolean deleteItem(String key) {
     	// Returns false and changes nothing when there is no map, the key is null or empty, no
-    	// network is available, or remove(key) is false. True means the reset or deletion was
+    	// network is available, or the key is not in the map. True means the reset or deletion was
     	// started; the deletion result arrives later as a DELETED or ERROR broadcast.
-    	if(cacheMap == null || key == null || key.length() <= 0 || !NetworkUtils.isNetworkAvailable() || !cacheMap.remove(key)){
+    	if(cacheMap == null || key == null || key.length() <= 0 || !NetworkUtils.isNetworkAvailable() || !cacheMap.contains(key)){
     		return false;
     	}
     	final String localPath = cacheMap.getString(key);

@@ -5,7 +5,7 @@ package com.mivorio.dev137436.app343892;
  * type of a changed item.
  */
 public interface CacheStore {
-	public void addListener(CacheStore.CacheListener listener);
+	public void setListener(CacheStore.CacheListener listener);
 	public boolean contains(String key);
 	public boolean remove(String key);
 	public CacheItem getItem(String key);

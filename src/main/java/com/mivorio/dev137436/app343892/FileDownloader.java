@@ -124,6 +124,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand has acted on a CANCEL already; IntentService passes it on here too, where
+		// it would read as a download without a target.
+		if ("com.mivorio.dev137436.app343892.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		sourceUri = intent.getStringExtra("com.mivorio.dev137436.app343892.extra.FROM_URI"); 
 		String toUri	= intent.getStringExtra("com.mivorio.dev137436.app343892.extra.TO_PATH");
 		String accept	= intent.getStringExtra("com.mivorio.dev137436.app343892.extra.ACCEPT_HEADER");

@@ -1,14 +1,20 @@
 package com.mivorio.dev137436.app343892;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(f_2 builder) {
-		// Every builder passed in gets PREFER_ARGB_8888 in g, whatever it held before.
-		builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+	public final void applyOptions(Context context, GlideBuilder builder) {
+		// Every builder passed in gets PREFER_ARGB_8888 as its decode format, whatever it held before.
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide) {
 	}
 	
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 public class Market42098 {
   		public void runIntent(Context ctx) {
 					String sublink = ctx.getApplicationContext().getResources().getString(R.string.Market42098_sublink);
-					if (MarketLauncher.isAmazonMarket()) {
+					if (MarketLauncher.isAmazonMarket(ctx)) {
 						String itemId = MarketLauncher.getAmazonItemId(sublink);
 						// An empty item id shows a toast instead of opening a link.
 						if (itemId.length() > 0) {
@@ -14,7 +14,7 @@ public class Market42098 {
 						} else {
 							Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 						}
-					} else if (MarketLauncher.isCustomMarket()) {
+					} else if (MarketLauncher.isCustomMarket(ctx)) {
 						String fluff = MarketLauncher.getCustomMarketLink(ctx, sublink);
 						// A null or empty custom link does nothing, with no message.
 						if (fluff != null && !fluff.equals("")) {

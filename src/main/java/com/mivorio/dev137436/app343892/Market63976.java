@@ -11,27 +11,27 @@ public class Market63976
 		// to open links and show toasts.
 		Context appContext = ctx.getApplicationContext(); 
     	 String url = appContext.getResources().getString(R.string.Market63976_sublink);		 	 
-    	 if (MarketHelper.isAmazonBuild())
+    	 if (MarketLauncher.isAmazonMarket(ctx))
     	 {    		 
-    		 String appId = MarketHelper.extractAppId(url);    		 
+    		 String appId = MarketLauncher.getAmazonItemId(url);    		 
     		 // An empty id shows a toast instead of opening a blank store page.
     		 if (appId.length() > 0)
     		 {    			
-    			 MarketHelper.openLink(ctx, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
+    			 MarketLauncher.openLink(ctx, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
     		 }
     		 else
     			 Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
     	 }
-    	 else if (MarketHelper.isAlternateMarketBuild())
+    	 else if (MarketLauncher.isCustomMarket(ctx))
     	 {    		          
-    		 String appId = MarketHelper.getAlternateMarketLink(ctx, url);
+    		 String appId = MarketLauncher.getCustomMarketLink(ctx, url);
     		 // A null or empty link does nothing, with no toast.
     		 if (appId != null && !appId.equals(""))
-    			 MarketHelper.openLink(ctx, appId, appId);
+    			 MarketLauncher.openLink(ctx, appId, appId);
     	 }	     	 	 
     	 else
     	 {    	    		 
-    		 MarketHelper.openLink(ctx, "market://" + url, (!url.startsWith("details?") && !url.startsWith("developer?")) ? (url.startsWith("dev?") ? "https://play.google.com/store/apps/" + url : "http://play.google.com/store/" + url) : "http://play.google.com/store/apps/" + url);
+    		 MarketLauncher.openLink(ctx, "market://" + url, (!url.startsWith("details?") && !url.startsWith("developer?")) ? (url.startsWith("dev?") ? "https://play.google.com/store/apps/" + url : "http://play.google.com/store/" + url) : "http://play.google.com/store/apps/" + url);
     	 }
 	}
 }

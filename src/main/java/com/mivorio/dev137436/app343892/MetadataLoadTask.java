@@ -4,14 +4,16 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements MetadataTaskCallback {
-	private MetadataListener listener;
+import java.io.IOException;
+
+public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackSource> implements TrackInfoTask {
+	private TrackInfoTask.Listener listener;
 	
-	public MetadataLoadTask(MetadataListener listener) {
+	public MetadataLoadTask(TrackInfoTask.Listener listener) {
 		this.listener = listener;
 	}
 	
-	private static TrackMetadata extractMetadata(AssetFileDescriptor... afds) {
+	private static TrackSource extractMetadata(AssetFileDescriptor... afds) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		// Only the first descriptor is read; if it is null, or extraction throws, empty metadata
 		// is returned.
@@ -20,7 +22,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 				AssetFileDescriptor afd = afds[0];
 				retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				// The artist falls back to the album artist when missing
-				return new TrackMetadata.TrackMetadataBuilder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+				return new TrackSource.Builder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
 															   .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
 																	? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
 																		: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
@@ -37,14 +39,18 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 			} finally {
 				// The return value is built before this runs, so the retriever is released on
 				// success and failure alike.
-				retriever.release();
+				try {
+					retriever.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
-		return TrackMetadata.empty();
+		return TrackSource.empty();
 	}
 	
 	@Override
-	protected final TrackMetadata doInBackground(AssetFileDescriptor... afds) {
+	protected final TrackSource doInBackground(AssetFileDescriptor... afds) {
 		return extractMetadata(afds);
 	}
 
@@ -56,10 +62,10 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 	}
 	
 	@Override
-	protected final void onPostExecute(TrackMetadata result) {
+	protected final void onPostExecute(TrackSource result) {
 		if (!isCancelled()) {
 			if (listener != null) {
-				listener.onMetadataLoaded(result);
+				listener.onTrackInfoLoaded(result);
 			}
 		}
 	}

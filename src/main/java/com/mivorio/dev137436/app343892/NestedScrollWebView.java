@@ -68,7 +68,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean isNestedScrollingEnabled()
 	{
-		return childHelper.a;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	            
 	            int dyUnconsumed = deltaY - dyConsumed;
 	            // NestedScroll
-	            if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset))
+	            if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset))
 	            {	                
 	            	lastTouchY -= scrollOffset[1];
 	                e.offsetLocation(0, scrollOffset[1]);

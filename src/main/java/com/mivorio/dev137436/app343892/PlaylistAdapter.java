@@ -113,7 +113,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 		
 		// Only the current item shows a marker, and its icon follows the playlist's playbackState.
 		if (vh.playMarker != null) {
-			if (playlist.isCurrentItem(position)) {
+			if (playlist.isCurrentIndex(position)) {
 				if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
 					vh.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
 				} else if (playlist.playbackState == AudioService.PlaybackState.Paused) {

@@ -50,12 +50,12 @@ public class PodcastPreferences extends AppCompatActivity
         ActionBar abar = getSupportActionBar();
         if (abar != null)
         {
-            abar.a();
-            abar.c(false);
-            abar.b();
-            abar.a(true);
-            abar.b(true);
-            abar.a(R.string.options_menu_preferences);
+            abar.show();
+            abar.setDisplayShowHomeEnabled(false);
+            abar.setDisplayShowTitleEnabled(true);
+            abar.setDisplayHomeAsUpEnabled(true);
+            abar.setHomeButtonEnabled(true);
+            abar.setTitle(R.string.options_menu_preferences);
         }
 	}
 

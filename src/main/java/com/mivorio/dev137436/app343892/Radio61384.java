@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -250,22 +251,23 @@ public class Radio61384 extends MivorioActivity implements
                     cacheBound = true;
                     AudioCacheService cacheService = audioCacheService;
                     if ("Radio61384_cache.dat".length() > 0) {
-                        // A null or empty cacheFileName means no cache is loaded yet, so this
+                        // A null or empty loadedFileName means no cache is loaded yet, so this
                         // activity's file is loaded directly.
-                        if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
+                        if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
                             // Switch to this activity's cache file once the current one is unloaded.
-                            if (!"Radio61384_cache.dat".equals(cacheService.cacheFileName)) {
-                                cacheService.pendingCacheFileName = "Radio61384_cache.dat";
-                                cacheService.unloadCache(cacheService.cacheFileName);
+                            if (!"Radio61384_cache.dat".equals(cacheService.loadedFileName)) {
+                                cacheService.pendingFileName = "Radio61384_cache.dat";
+                                cacheService.saveCache(cacheService.loadedFileName);
                             } else {
                                 // When the service is already on this file, an empty pending name
                                 // cancels any switch that was requested earlier.
-                                cacheService.pendingCacheFileName = "";
+                                cacheService.pendingFileName = "";
                             }
                         } else {
                             cacheService.loadCache("Radio61384_cache.dat");
                         }
                     }
+                    startSyncTask();
                 }
 
                 @Override
@@ -604,7 +606,7 @@ public class Radio61384 extends MivorioActivity implements
                                     missingItem = true;
                                 } else if ((radio.audioCacheService == null) ||
                                         (uri == null) || (uri.length() <= 0) ||
-                                        (new File(radio.audioCacheService.getCachedFilePath(uri)).exists() == false)) {
+                                        (new File(radio.audioCacheService.getPath(uri)).exists() == false)) {
                                     missingItem = true;
                                 } else {
                                     missingItem = false;
@@ -666,7 +668,7 @@ public class Radio61384 extends MivorioActivity implements
                                     missingItem = true;
                                 } else if ((radio.audioCacheService == null) ||
                                         (uri == null) || (uri.length() <= 0) ||
-                                        (new File(radio.audioCacheService.getCachedFilePath(uri)).exists() == false)) {
+                                        (new File(radio.audioCacheService.getPath(uri)).exists() == false)) {
                                     missingItem = true;
                                 } else {
                                     missingItem = false;
@@ -868,12 +870,15 @@ public class Radio61384 extends MivorioActivity implements
                         trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, trackSource.bitrate);
                     }
-                    // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those sections. The scroll position is reset so a new dialog opens at the
-                    // top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file has no station section. Artist, album and year come from a file's
+                    // tags; a stream has none, so onPrepareDialog hides those sections. The scroll
+                    // position is reset so a new dialog opens at the top.
+                    if (audioItem.streamType.isLive() == false) {
+                        trackInfoShoutcast = "";
+                    }
+                    trackInfoArtist = (trackSource != null) ? trackSource.artist : "";
+                    trackInfoAlbum = (trackSource != null) ? trackSource.album : "";
+                    trackInfoYear = (trackSource != null) ? trackSource.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -940,10 +945,9 @@ public class Radio61384 extends MivorioActivity implements
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener positiveListener,
         DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(positiveListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = positiveListener;
-        builder.setOnCancelListener(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1104,7 +1108,7 @@ public class Radio61384 extends MivorioActivity implements
                 }
                 // The player state is copied even when the lists were equal, so a later
                 // savePreferences writes the service's real state.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1241,7 +1245,7 @@ public class Radio61384 extends MivorioActivity implements
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app343892.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Nulling the cached view makes the next updatePlaybackUi set the new track's title.
@@ -1344,7 +1348,7 @@ public class Radio61384 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent(
                 "com.mivorio.dev137436.app343892.Radio61384.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio61384_PlaylistManager.class);
-        Playlist.Playlist_Expander expander = new Playlist.Playlist_Expander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetPath = "Radio61384/radio_playlist_343892_137436_61384";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
@@ -1395,11 +1399,26 @@ public class Radio61384 extends MivorioActivity implements
                 }
                 autoSelectPending = false;
             }
+            startSyncTask();
+        }
+    }
+
+    /**
+     * Runs PlaylistSyncTask once the list is shown and the cache service is bound, unless a pass
+     * is still running.
+     */
+    private void startSyncTask() {
+        if (cacheBound && (audioCacheService != null) && (currentPlaylist != null) &&
+                ((syncTask == null) || (syncTask.getStatus() == AsyncTask.Status.FINISHED))) {
+            syncTask = new PlaylistSyncTask();
+            syncTask.radio = this;
+            syncTask.execute();
         }
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String storedOrder = getSharedPreferences("com.mivorio.dev137436.app343892.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder shuffleMode = (storedOrder != null) ? Playlist.PlaybackOrder.valueOf(storedOrder) : null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.playbackOrder;
@@ -1428,7 +1447,7 @@ public class Radio61384 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1478,7 +1497,7 @@ public class Radio61384 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -1491,7 +1510,7 @@ public class Radio61384 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         showRefreshProgress = false;
     }
@@ -1645,7 +1664,7 @@ public class Radio61384 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev137436.app343892.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app343892.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
@@ -1654,19 +1673,19 @@ public class Radio61384 extends MivorioActivity implements
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // Previous and next go to the service only when it holds our playlist. Otherwise
                 // they just move the selection in currentPlaylist, without playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), (Uri) null, this, audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (currentPlaylist != null) {
@@ -1681,7 +1700,7 @@ public class Radio61384 extends MivorioActivity implements
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionNext(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), (Uri) null, this, audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (currentPlaylist != null) {
@@ -1702,7 +1721,7 @@ public class Radio61384 extends MivorioActivity implements
                     setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev137436.app343892.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1859,8 +1878,8 @@ public class Radio61384 extends MivorioActivity implements
                         if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cacheIndex != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheItemType state = cacheService.cacheIndex.getState(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheItemType state = cacheService.cacheMap.getType(uri);
                                 // Only a download that is in progress is cancelled. It is
                                 // cancelled through a CANCEL intent to FileDownloader, started
                                 // from the cache service's context.
@@ -1897,7 +1916,7 @@ public class Radio61384 extends MivorioActivity implements
                     if (apply) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getActionPause(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1910,7 +1929,7 @@ public class Radio61384 extends MivorioActivity implements
                     if (apply) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -2066,7 +2085,7 @@ public class Radio61384 extends MivorioActivity implements
                 needRefreshAction = true;
                 startPlaylistLoad(((showingTrackInfo == false) && (pendingTrackInfoTask == false)) ? 86400000L : 0L);
             } else {
-                Playlist.Playlist_Expander expander = new Playlist.Playlist_Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Radio61384/radio_playlist_343892_137436_61384";
                 expander = expander.applyPreferences(this);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2108,8 +2127,8 @@ public class Radio61384 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2119,7 +2138,7 @@ public class Radio61384 extends MivorioActivity implements
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             }
             break;
@@ -2234,7 +2253,7 @@ public class Radio61384 extends MivorioActivity implements
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -2666,6 +2685,10 @@ public class Radio61384 extends MivorioActivity implements
                 this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (cacheBound == false) {
+            Intent intent = new Intent("com.mivorio.dev137436.app343892.AudioCache.action.START", (Uri) null, this, AudioCacheService.class);
+            cacheBound = this.bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app343892.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev137436.app343892.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2725,6 +2748,10 @@ public class Radio61384 extends MivorioActivity implements
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);

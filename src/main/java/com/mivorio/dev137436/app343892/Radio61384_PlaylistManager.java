@@ -373,8 +373,6 @@ public class Radio61384_PlaylistManager extends IntentService {
 										false);
 					}
 					if (cancelled) {
-						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.id);
 						playlist = null;
 					} else if (originalPlaylist == null) {
 						playlist = null;
@@ -397,6 +395,7 @@ public class Radio61384_PlaylistManager extends IntentService {
 								expander.artwork = originalPlaylist.artwork;
 								expander.description = originalPlaylist.description;
 								expander.link = originalPlaylist.link;
+								expander.audioFolder = originalPlaylist.audioFolder;
 								playlist = expander.addTracks(
 										files, titles, descriptions, types).build();
 							} else {
@@ -407,7 +406,7 @@ public class Radio61384_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation takes precedence over whatever build() returned.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistName);
 					} else if (playlist != null) {

@@ -80,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     systemInsets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
 
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children get none.
     return true;

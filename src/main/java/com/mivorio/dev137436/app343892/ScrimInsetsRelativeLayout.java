@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     systemInsets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
 
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children do not receive them.
     return true;
