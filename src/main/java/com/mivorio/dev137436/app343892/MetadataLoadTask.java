@@ -13,16 +13,12 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 		this.listener = listener;
 	}
 	
-	private static TrackSource extractMetadata(AssetFileDescriptor... afds) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		// Only the first descriptor is read; if it is null, or extraction throws, empty metadata
-		// is returned.
-		if (afds[0] != null) {
-			try {
-				AssetFileDescriptor afd = afds[0];
-				retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				// The artist falls back to the album artist when missing
-				return new TrackSource.Builder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+	/**
+	 * The tags the retriever's data source holds, read alike for an asset and a remote file.
+	 */
+	static TrackSource tagsOf(MediaMetadataRetriever retriever) {
+		// The artist falls back to the album artist when missing
+		return new TrackSource.Builder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
 															   .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
 																	? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
 																		: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
@@ -31,6 +27,17 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 															   .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
 															   .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
 															   .build();
+	}
+
+	private static TrackSource extractMetadata(AssetFileDescriptor... afds) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		// Only the first descriptor is read; if it is null, or extraction throws, empty metadata
+		// is returned.
+		if (afds[0] != null) {
+			try {
+				AssetFileDescriptor afd = afds[0];
+				retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				return tagsOf(retriever);
 			} catch (IllegalArgumentException e) {
 				// On failure the method falls through to the empty metadata below.
 				e.printStackTrace();

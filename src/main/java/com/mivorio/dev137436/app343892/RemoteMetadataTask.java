@@ -22,14 +22,7 @@ public final class RemoteMetadataTask extends AsyncTask<String, Void, TrackSourc
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			return new TrackSource.Builder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-					.artist(artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-					.album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-					.year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-					.duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-					.genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-					.build();
+			return MetadataLoadTask.tagsOf(retriever);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {
