@@ -139,10 +139,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With auto-play on, a playlist handed over while nothing plays starts at its current track.
+     * A list that holds the track being played gets that track as its current one. With auto-play
+     * on, a playlist handed over while nothing plays starts at its current track.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (isActive() && (playlist != null) && !AudioItem.isSameTrack(playlist.getCurrentItem(), currentItem)) {
+            for (int index = 0; index < playlist.size(); index++) {
+                if (AudioItem.isSameTrack(playlist.getItem(index), currentItem)) {
+                    playlist.setCurrentIndex(index);
+                    break;
+                }
+            }
+        }
         syncPlaylistState();
         if (autoPlay && (playlist != null) && (playlist.size() > 0) && !isActive()) {
             if (!playlist.isValidIndex(playlist.getCurrentIndex())) {

@@ -153,6 +153,7 @@ public class Radio61384 extends MivorioActivity implements
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -332,11 +333,35 @@ public class Radio61384 extends MivorioActivity implements
         }
     };
 
+    /**
+     * A download asked with autoplay plays its row of this screen's playlist; the load of this
+     * screen's cache file runs the sync pass over the loaded entries.
+     */
     public class AudioCacheServiceReceiver
             extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app343892.AudioCache.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.mivorio.dev137436.app343892.extra.FROM_URI");
+                if (intent.getBooleanExtra("com.mivorio.dev137436.app343892.extra.AUTOPLAY", false) && (currentPlaylist != null)) {
+                    for (int index = 0; index < currentPlaylist.size(); index++) {
+                        if (currentPlaylist.getItem(index).uri.equals(uri)) {
+                            playTrack(index);
+                            break;
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev137436.app343892.AudioCache.broadcast.LOADED".equals(action)
+                    && "Radio61384_cache.dat".equals(intent.getStringExtra("com.mivorio.dev137436.app343892.extra.FILENAME"))) {
+                // A pass still running checks the map as it was before the load.
+                if (syncTask != null) {
+                    syncTask.cancel(true);
+                    syncTask = null;
+                }
+                startSyncTask();
+            }
         }
     }
 
@@ -2701,6 +2726,13 @@ public class Radio61384 extends MivorioActivity implements
                 registerReceiver(audioServiceReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app343892.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app343892.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app343892.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev137436.app343892.SetRingtoneService.ERROR");
@@ -2756,6 +2788,10 @@ public class Radio61384 extends MivorioActivity implements
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
             this.unregisterReceiver(ringtoneReceiver);

@@ -49,7 +49,7 @@ public class AudioCacheTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final Host host = new Host();
+	private Host host = new Host();
 	private StationServer server;
 	private byte[] song;
 
@@ -110,9 +110,14 @@ public class AudioCacheTest {
 		return key;
 	}
 
-	private static void write(File file, String key, CacheItemType type) throws Exception {
+	/** A cache file holding key; with a cachedPath, key is cached there. */
+	private static void write(File file, String key, CacheItemType type, String cachedPath) throws Exception {
 		AudioCacheMap map = new AudioCacheMap();
 		map.putWithType(key, type);
+		if (cachedPath != null) {
+			map.putString(key, cachedPath);
+			map.putBoolean(key, true);
+		}
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
 		map.write(out);
 		out.close();
@@ -145,23 +150,29 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void syncPassClearsCachedFlagOfGoneFile() throws Exception {
+	public void syncPassClearsCachedFlagOfGoneFileOnceTheCacheLoads() throws Exception {
 		String uri = host.app.getResources().getStringArray(R.array.Radio61384_track_files)[1];
-		cache().loadedFileName = "Radio61384_cache.dat";
-		cached(uri, tmp.newFile("gone.mp3"));
-		new File(cache().getString(uri)).delete();
+		ActivityController<Radio61384> first = startRadio();
+		host.runStartedServices();
+		first.stop();
+		write(host.app.getFileStreamPath("Radio61384_cache.dat"), uri, CacheItemType.DOWNLOADED,
+				new File(tmp.getRoot(), "gone.mp3").getPath());
 
+		// The next start: the saved playlist loads before the new cache service has its file.
+		host = new Host();
 		startRadio();
 		host.runStartedServices();
-		for (int i = 0; i < 500 && cache().getItem(uri).isCached; i++) {
+		for (int i = 0; i < 500 && (!cache().contains(uri) || cache().getItem(uri).isCached); i++) {
 			Thread.sleep(10);
 			Host.idle();
 		}
+		assertTrue(cache().contains(uri));
 		assertFalse(cache().getItem(uri).isCached);
 	}
 
 	@Test
-	public void downloadAndPlayRowFetchesTheFile() throws Exception {
+	public void downloadAndPlayRowFetchesTheFileAndPlaysTheRow() throws Exception {
+		Host.mediaPlaysFor(60000);
 		String uri = host.app.getResources().getStringArray(R.array.Radio61384_track_files)[1];
 		assertEquals(uri, serve(18343, uri.substring(uri.lastIndexOf('/') + 1)));
 		Radio61384 radio = startRadio().get();
@@ -179,6 +190,8 @@ public class AudioCacheTest {
 		assertTrue(done.getBooleanExtra(P + "extra.AUTOPLAY", false));
 		assertArrayEquals(song, Files.readAllBytes(new File(done.getStringExtra(P + "extra.TO_PATH")).toPath()));
 		assertTrue(cache().getItem(uri).isCached);
+		assertEquals(uri, host.service(AudioService.class).getCurrentItem().uri);
+		assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
 	}
 
 	@Test
@@ -305,8 +318,8 @@ public class AudioCacheTest {
 
 	@Test
 	public void lateLoaderAnswerIsIgnored() throws Exception {
-		write(host.app.getFileStreamPath("a.dat"), "k", CacheItemType.READY);
-		write(host.app.getFileStreamPath("b.dat"), "k", CacheItemType.DOWNLOADED);
+		write(host.app.getFileStreamPath("a.dat"), "k", CacheItemType.READY, null);
+		write(host.app.getFileStreamPath("b.dat"), "k", CacheItemType.DOWNLOADED, null);
 		cache().loadCache("a.dat");
 		cache().loadCache("b.dat");
 		Intent first = shadowOf(host.app).getNextStartedService();

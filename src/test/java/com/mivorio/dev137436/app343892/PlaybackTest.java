@@ -233,6 +233,19 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void refreshKeepsThePlayingTrackCurrent() {
+		Radio61384 radio = launch();
+		row(radio, 1).performClick();
+		host.runStartedServices();
+		shadowOf(radio).clickMenuItem(R.id.refresh);
+		host.runStartedServices();
+
+		assertEquals(R.drawable.ic_play_circle_outline_black_24dp, marker(radio, 1));
+		later(180000);
+		assertEquals(FILES + "evening_news.mp3", host.service(AudioService.class).getCurrentItem().uri);
+	}
+
+	@Test
 	public void controlsActOnlyOnThisScreensPlaylist() {
 		Radio61384 radio = launch();
 		AudioService service = host.service(AudioService.class);
