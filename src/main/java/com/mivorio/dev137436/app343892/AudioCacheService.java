@@ -596,8 +596,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		if(fileName != null && fileName.length() > 0){
 			if(cacheMap != null){
 				// A load of the file already being loaded is skipped until its reply clears
-				// loadingFileName.
-				if(!fileName.equals(loadingFileName)){
+				// loadingFileName. A load of the file being saved waits as pending for the save's
+				// reply.
+				if(fileName.equals(savingFileName)){
+					pendingFileName = fileName;
+				} else if(!fileName.equals(loadingFileName)){
 					// set up the loader
 					final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 					loadIntent.putExtra("com.mivorio.dev137436.app343892.extra.FILENAME", fileName);

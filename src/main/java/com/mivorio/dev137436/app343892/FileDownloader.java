@@ -77,6 +77,7 @@ public class FileDownloader extends IntentService {
 					// FileNotFoundException is an IOException, so a rejected content type ends in
 					// the catch below as an ERROR broadcast and a null result.
 					if (unacceptableContentTypes != null && HttpUtil.hasContentType(con, unacceptableContentTypes)) {
+						con.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}					
 					HttpUtil.saveToFile(con, f, listener);
@@ -188,7 +189,7 @@ public class FileDownloader extends IntentService {
 		
 		private String forUri;
 		private long bytesReported;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadListener(String sourceUri) {
 			this.forUri = sourceUri;

@@ -74,8 +74,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// This copy is what super gets on ACTION_MOVE, shifted by the nested offsets; the original
-		// event stays untouched there.
+		// This copy, shifted by the nested offsets, is what super gets; the original event stays
+		// untouched.
 		MotionEvent e = MotionEvent.obtain(event);
 		
 		final int action = event.getActionMasked();
@@ -86,7 +86,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		boolean change = false;		
 		// The event is shifted by how far nested parents have moved this view in the window during
 		// the gesture.
-		event.offsetLocation(0, nestedOffsetY);
+		e.offsetLocation(0, nestedOffsetY);
 		
 		switch (action)
 		{
@@ -94,7 +94,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	        	lastTouchY = eventY;
 	        	// 2 = vertical scroll axis
 	        	startNestedScroll(2);
-	        	change = super.onTouchEvent(event);           
+	        	change = super.onTouchEvent(e);           
 	            break;
 	        case MotionEvent.ACTION_MOVE:	            
 	            // Positive when the finger moves up, meaning content should scroll down.
@@ -125,7 +125,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	            }
 	            
 	            change = super.onTouchEvent(e);
-	            e.recycle();
 	            break;
 	        case MotionEvent.ACTION_UP:
 	        case MotionEvent.ACTION_CANCEL:
@@ -133,9 +132,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	        case MotionEvent.ACTION_POINTER_DOWN:
 	        case MotionEvent.ACTION_POINTER_UP:	            
 	            stopNestedScroll();
-	            change = super.onTouchEvent(event);
+	            change = super.onTouchEvent(e);
 	            break;
 		}
+		e.recycle();
 		
 		return change;
 	}

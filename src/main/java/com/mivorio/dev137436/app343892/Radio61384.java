@@ -2239,6 +2239,7 @@ public class Radio61384 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        stopBlinking();
     }
 
     @Override
@@ -2547,7 +2548,7 @@ public class Radio61384 extends MivorioActivity implements
                         trackInfoTask = metadataTask;
                         try {
                             String trackUri = audioItem.uri;
-                            String assetFolder = currentPlaylist.audioFolder;
+                            String assetFolder = (currentPlaylist != null) ? currentPlaylist.audioFolder : null;
                             if ((assetFolder != null) && ("".equals(assetFolder) == false)) {
                                 trackUri = assetFolder + "/" + trackUri;
                             }
@@ -2776,7 +2777,7 @@ public class Radio61384 extends MivorioActivity implements
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -142,8 +142,11 @@ public class Radio61384_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (dataOutputStream != null) {
-							dataOutputStream.flush();
-							dataOutputStream.close();
+							try {
+								dataOutputStream.flush();
+							} finally {
+								dataOutputStream.close();
+							}
 						}
 					}
 				} catch (IOException e) {

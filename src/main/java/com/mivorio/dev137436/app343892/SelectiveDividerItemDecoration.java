@@ -127,13 +127,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
             // don't draw divider for the first position of the view
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // Adds the child's animated translation, rounded to a whole pixel, so the
-                    // divider moves with the item.
-                    final int top = child.getTop() - layoutParams.topMargin + (int)(child.getTranslationY() + 0.5f);
+                    // divider moves with the item. It ends where the item starts, in the gap
+                    // reserved before it.
+                    final int top = child.getTop() - layoutParams.topMargin - dividerHeight + (int)(child.getTranslationY() + 0.5f);
                     final int bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -144,13 +145,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
             // don't draw divider for the first position of the view
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams)child.getLayoutParams();
-                    final int left = child.getLeft() - layoutParams.leftMargin + (int)(child.getTranslationX() + 0.5f);
+                    final int left = child.getLeft() - layoutParams.leftMargin - dividerWidth + (int)(child.getTranslationX() + 0.5f);
                     final int right = left + dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

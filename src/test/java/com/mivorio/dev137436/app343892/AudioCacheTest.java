@@ -235,6 +235,16 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void cancelNamingAnotherDownloadReachesTheWorkerAsNoDownload() {
+		Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+				.putExtra(P + "extra.FROM_URI", "http://127.0.0.1:9/files/g.mp3");
+		Robolectric.buildIntentService(FileDownloader.class, cancel).create().handleIntent();
+		Host.idle();
+
+		assertTrue(sent(P + "FileDownloader.broadcast.ERROR").isEmpty());
+	}
+
+	@Test
 	public void cancelWinsOverAFinishedFile() throws Exception {
 		String uri = serve(0, "b.mp3");
 		cache().download(uri, false, false);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +34,7 @@ public class PlaybackTest {
 	private static final String FILES = "http://127.0.0.1:18343/files/";
 
 	private final Host host = new Host();
+	private ActivityController<Radio61384> controller;
 
 	private static void later(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -157,9 +159,9 @@ public class PlaybackTest {
 		host.bindable(new Intent("com.mivorio.dev137436.app343892.audio.action.START", null, host.app, AudioService.class), AudioService.class);
 		host.bindable(new Intent(host.app, AudioCacheService.class), AudioCacheService.class);
 		host.bindable(new Intent("com.mivorio.dev137436.app343892.AudioCache.action.START", null, host.app, AudioCacheService.class), AudioCacheService.class);
-		Radio61384 radio = Robolectric.buildActivity(Radio61384.class).setup().get();
+		controller = Robolectric.buildActivity(Radio61384.class).setup();
 		host.runStartedServices();
-		return radio;
+		return controller.get();
 	}
 
 	private static View row(Radio61384 radio, int index) {
@@ -230,6 +232,20 @@ public class PlaybackTest {
 		shadowOf(service.player).invokeErrorListener(1, -1004);
 		Host.idle();
 		assertEquals("Unable to play Radio 61384 Live: player error 1 (-1004)", text(radio, R.id.track_title));
+	}
+
+	@Test
+	public void leavingThePausedScreenEndsTheBlink() {
+		Radio61384 radio = launch();
+		row(radio, 1).performClick();
+		host.runStartedServices();
+		click(radio, R.id.pause);
+		controller.pause().stop().destroy();
+		View time = radio.findViewById(R.id.time_current);
+		int shown = time.getVisibility();
+		later(600);
+
+		assertEquals("the timer no longer runs", shown, time.getVisibility());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,6 +46,7 @@ public class TrackInfoTest {
 	private final Host host = new Host();
 	private final PausedExecutorService background = new PausedExecutorService();
 	private StationServer server;
+	private ActivityController<Radio61384> controller;
 
 	@Before
 	public void setUp() {
@@ -63,9 +65,9 @@ public class TrackInfoTest {
 	private Radio61384 screen() {
 		host.bindable(new Intent("com.mivorio.dev137436.app343892.audio.action.START", null, host.app, AudioService.class), AudioService.class);
 		host.bindable(new Intent("com.mivorio.dev137436.app343892.AudioCache.action.START", null, host.app, AudioCacheService.class), AudioCacheService.class);
-		Radio61384 radio = Robolectric.buildActivity(Radio61384.class).setup().get();
+		controller = Robolectric.buildActivity(Radio61384.class).setup();
 		host.runStartedServices();
-		return radio;
+		return controller.get();
 	}
 
 	/** Long-presses the row and chooses track info; the progress dialog shows while the task runs. */
@@ -154,6 +156,23 @@ public class TrackInfoTest {
 		assertEquals("Jingles", text(dialog, R.id.album_text));
 		assertEquals("2024", text(dialog, R.id.year_text));
 		assertNull("a file has no station section", text(dialog, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void turningTheScreenWhileAnAssetIsReadStillShowsItsInfo() {
+		chooseTrackInfo(screen(), ASSET);
+		controller.recreate();
+		// Android restores the shown dialog before the manager hands the station list back;
+		// Robolectric's activity keeps no managed dialogs, so the test does that step.
+		Radio61384 turned = controller.get();
+		turned.onPrepareDialog(3, turned.onCreateDialog(3));
+		host.runStartedServices();
+		background.runAll();
+		Host.idle();
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Station Chime", text(dialog, R.id.title_text));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Parcel;
 import android.support.v4.view.NestedScrollingParent;
@@ -27,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.WebViewProvider;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.EditText;
@@ -114,6 +116,23 @@ public class ViewsTest {
     }
 
     @Test
+    public void nestedScrollWebViewShiftsEachEventByHowFarItsParentMovedIt() {
+        NestedScrollWebView web = new NestedScrollWebView(context, null);
+        ScrollParent parent = new ScrollParent(context);
+        parent.addView(web);
+        // in a window, so the parent's moves show in the view's window position
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        Touches touches = new Touches();
+        ReflectionHelpers.setField(web, "mProvider", ReflectionHelpers.createDelegatingProxy(WebViewProvider.class, touches));
+
+        web.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        web.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80)); // the parent takes 20 and moves the view up 20
+        web.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 70)); // and 30 more
+        web.onTouchEvent(touch(MotionEvent.ACTION_UP, 70));
+        assertEquals(Arrays.asList(100, 60, 20, 20), touches.ys);
+    }
+
+    @Test
     public void scrollingTextViewStaysFocusedWhenAnotherViewTakesFocus() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout root = new LinearLayout(activity);
@@ -191,6 +210,9 @@ public class ViewsTest {
         }
         // header, first with divider, middle with, middle without, last with
         assertEquals("0/0 33/0 17/0 0/0 17/16 ", offsets.toString());
+        list.draw(new TestCanvas(false, 0));
+        // the last one drawn: in the gap reserved before the last row, which starts at 107
+        assertEquals(new Rect(0, 106, 100, 107), ReflectionHelpers.<Drawable>getField(list.getItemDecorationAt(0), "divider").getBounds());
 
         assertThrows(IllegalArgumentException.class,
                 () -> new SelectiveDividerItemDecoration(context, attrs, 2));
@@ -338,6 +360,7 @@ public class ViewsTest {
             calls.add("pre " + dy);
             if (dy > 0) {
                 consumed[1] = dy;
+                target.offsetTopAndBottom(-dy);
             }
         }
 
@@ -349,6 +372,20 @@ public class ViewsTest {
         @Override
         public void onStopNestedScroll(View target) {
             calls.add("stop");
+        }
+    }
+
+    /** The web view's engine, as far as touches go: records the y of each event it gets. */
+    public static final class Touches {
+        final List<Integer> ys = new ArrayList<>();
+
+        public WebViewProvider.ViewDelegate getViewDelegate() {
+            return ReflectionHelpers.createDelegatingProxy(WebViewProvider.ViewDelegate.class, this);
+        }
+
+        public boolean onTouchEvent(MotionEvent event) {
+            ys.add((int) event.getY());
+            return true;
         }
     }
 
