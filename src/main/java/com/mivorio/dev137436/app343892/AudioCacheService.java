@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	// Service overrides
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
@@ -364,8 +364,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			
 		} else if (action.equals("com.mivorio.dev137436.app343892.AudioCache.action.DELETE")){
 			// DELETE takes its key from the FROM_URI extra, the same key DOWNLOAD uses.
-			String toPath = intent.getStringExtra("com.mivorio.dev137436.app343892.extra.FROM_URI");
-			deleteItem(toPath);
+			String fromUri = intent.getStringExtra("com.mivorio.dev137436.app343892.extra.FROM_URI");
+			deleteItem(fromUri);
 		}
 
 		// With START_NOT_STICKY the system does not restart a killed service with a null intent.
@@ -487,10 +487,10 @@ public class AudioCacheService extends Service implements CacheStore {
     	
     	// text/html is passed as an unacceptable type, so an HTML response is not stored as the
     	// audio file.
-    	final ArrayList<String> unaveptableMimeTypes = new ArrayList<String>();
-    	unaveptableMimeTypes.add("text/html");
+    	final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+    	unacceptableMimeTypes.add("text/html");
     	
-    	downloadIntent.putStringArrayListExtra("com.mivorio.dev137436.app343892.extra.UNACCEPTABLE_MIME_TYPES", unaveptableMimeTypes);
+    	downloadIntent.putStringArrayListExtra("com.mivorio.dev137436.app343892.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
     	startService(downloadIntent);
     	return true;
     }

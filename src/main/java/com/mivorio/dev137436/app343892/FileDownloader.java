@@ -64,12 +64,12 @@ public class FileDownloader extends IntentService {
 						e.printStackTrace();
 					}
 				}
-				String absEn = f.getAbsolutePath(); 
+				String toPath = f.getAbsolutePath(); 
 				Intent i = new Intent();
 				i.setAction("com.mivorio.dev137436.app343892.FileDownloader.broadcast.DOWNLOADING");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.mivorio.dev137436.app343892.extra.FROM_URI", from);
-				i.putExtra("com.mivorio.dev137436.app343892.extra.TO_PATH", absEn);
+				i.putExtra("com.mivorio.dev137436.app343892.extra.TO_PATH", toPath);
 				sendBroadcast(i);				
 				listener = new DownloadListener(from);
 				HttpURLConnection con = HttpUtil.openConnection(from, acceptHeader, null, 30000, 60000);				
@@ -133,13 +133,13 @@ public class FileDownloader extends IntentService {
 		sourceUri = intent.getStringExtra("com.mivorio.dev137436.app343892.extra.FROM_URI"); 
 		String toUri	= intent.getStringExtra("com.mivorio.dev137436.app343892.extra.TO_PATH");
 		String accept	= intent.getStringExtra("com.mivorio.dev137436.app343892.extra.ACCEPT_HEADER");
-		ArrayList<String> uca = intent.getStringArrayListExtra("com.mivorio.dev137436.app343892.extra.UNACCEPTABLE_MIME_TYPES");
+		ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.mivorio.dev137436.app343892.extra.UNACCEPTABLE_MIME_TYPES");
 		// A missing OVERWRITE extra means the file is fetched again.
 		boolean redownload = intent.getBooleanExtra("com.mivorio.dev137436.app343892.extra.OVERWRITE", true);
 		if (sourceUri == null || toUri == null) {
 			broadcastError(sourceUri, getString(R.string.error_invalid_parameters));
 		} else {
-			File f = download(sourceUri, toUri, accept, uca, redownload);
+			File f = download(sourceUri, toUri, accept, unacceptableTypes, redownload);
 			// Checked before the result, so a cancel wins even when download returned a file.
 			if (cancelled) {
 				broadcastCancelled(sourceUri);

@@ -4,7 +4,7 @@ public final class Flags {
     /**
      * True when the 8 bit is set. For example, 12 gives true and 4 gives false.
      */
-    static public boolean hasFlag(int charText) {
-        return (charText & 8) != 0;
+    static public boolean hasFlag(int flags) {
+        return (flags & 8) != 0;
     }
 }

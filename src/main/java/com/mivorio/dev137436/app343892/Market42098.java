@@ -15,10 +15,10 @@ public class Market42098 {
 							Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 						}
 					} else if (MarketLauncher.isCustomMarket(ctx)) {
-						String fluff = MarketLauncher.getCustomMarketLink(ctx, sublink);
+						String link = MarketLauncher.getCustomMarketLink(ctx, sublink);
 						// A null or empty custom link does nothing, with no message.
-						if (fluff != null && !fluff.equals("")) {
-							MarketLauncher.openLink(ctx, fluff, fluff);
+						if (link != null && !link.equals("")) {
+							MarketLauncher.openLink(ctx, link, link);
 						}						
 					} else {
 						MarketLauncher.openLink(ctx, "market://" + sublink, 

@@ -10,10 +10,10 @@ public class Market63976
 		// Resources are read through the application context; the caller's context is still used
 		// to open links and show toasts.
 		Context appContext = ctx.getApplicationContext(); 
-    	 String url = appContext.getResources().getString(R.string.Market63976_sublink);		 	 
+    	 String sublink = appContext.getResources().getString(R.string.Market63976_sublink);		 	 
     	 if (MarketLauncher.isAmazonMarket(ctx))
     	 {    		 
-    		 String appId = MarketLauncher.getAmazonItemId(url);    		 
+    		 String appId = MarketLauncher.getAmazonItemId(sublink);    		 
     		 // An empty id shows a toast instead of opening a blank store page.
     		 if (appId.length() > 0)
     		 {    			
@@ -24,14 +24,14 @@ public class Market63976
     	 }
     	 else if (MarketLauncher.isCustomMarket(ctx))
     	 {    		          
-    		 String appId = MarketLauncher.getCustomMarketLink(ctx, url);
+    		 String link = MarketLauncher.getCustomMarketLink(ctx, sublink);
     		 // A null or empty link does nothing, with no toast.
-    		 if (appId != null && !appId.equals(""))
-    			 MarketLauncher.openLink(ctx, appId, appId);
+    		 if (link != null && !link.equals(""))
+    			 MarketLauncher.openLink(ctx, link, link);
     	 }	     	 	 
     	 else
     	 {    	    		 
-    		 MarketLauncher.openLink(ctx, "market://" + url, (!url.startsWith("details?") && !url.startsWith("developer?")) ? (url.startsWith("dev?") ? "https://play.google.com/store/apps/" + url : "http://play.google.com/store/" + url) : "http://play.google.com/store/apps/" + url);
+    		 MarketLauncher.openLink(ctx, "market://" + sublink, (!sublink.startsWith("details?") && !sublink.startsWith("developer?")) ? (sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" + sublink : "http://play.google.com/store/" + sublink) : "http://play.google.com/store/apps/" + sublink);
     	 }
 	}
 }

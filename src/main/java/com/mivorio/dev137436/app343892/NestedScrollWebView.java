@@ -83,7 +83,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		if (action == MotionEvent.ACTION_DOWN)
 			nestedOffsetY = 0;		
 		int eventY = (int) event.getY();
-		boolean change = false;		
+		boolean handled = false;		
 		// The event is shifted by how far nested parents have moved this view in the window during
 		// the gesture.
 		e.offsetLocation(0, nestedOffsetY);
@@ -94,7 +94,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	        	lastTouchY = eventY;
 	        	// 2 = vertical scroll axis
 	        	startNestedScroll(2);
-	        	change = super.onTouchEvent(e);           
+	        	handled = super.onTouchEvent(e);           
 	            break;
 	        case MotionEvent.ACTION_MOVE:	            
 	            // Positive when the finger moves up, meaning content should scroll down.
@@ -124,7 +124,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	                nestedOffsetY += scrollOffset[1];
 	            }
 	            
-	            change = super.onTouchEvent(e);
+	            handled = super.onTouchEvent(e);
 	            break;
 	        case MotionEvent.ACTION_UP:
 	        case MotionEvent.ACTION_CANCEL:
@@ -132,12 +132,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	        case MotionEvent.ACTION_POINTER_DOWN:
 	        case MotionEvent.ACTION_POINTER_UP:	            
 	            stopNestedScroll();
-	            change = super.onTouchEvent(e);
+	            handled = super.onTouchEvent(e);
 	            break;
 		}
 		e.recycle();
 		
-		return change;
+		return handled;
 	}
 
 	@Override

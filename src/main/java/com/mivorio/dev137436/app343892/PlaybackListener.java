@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app343892;
 
 /**
- * Receives playback updates. isPlaying gives the new state.
+ * Receives audio focus changes. canDuck tells whether playback may go on at a lower volume.
  */
 public interface PlaybackListener {
-    void onStateChanged(boolean isPlaying);
+    void onStateChanged(boolean canDuck);
     void onFinished();
 }

@@ -581,7 +581,7 @@ public class Radio61384 extends MivorioActivity implements
         final protected void onCancelled() {}
 
         @Override
-        final protected Boolean doInBackground(Void... arg0) {
+        final protected Boolean doInBackground(Void... params) {
             boolean trackListNeedsUpdate = false;
             if ((radio.currentPlaylist == null) || (radio.audioCacheService == null)) {
                 if (radio.currentPlaylist != null) {
@@ -600,9 +600,9 @@ public class Radio61384 extends MivorioActivity implements
                 AudioService audioService = radio.audioService;
                 if (audioService != null) {
                     AudioItem currentItem;
-                    boolean currentPlaylist =
+                    boolean isCurrentPlaylist =
                             radio.currentPlaylist.matches(radio.audioService.getPlaylist());
-                    if (currentPlaylist) {
+                    if (isCurrentPlaylist) {
                         currentItem = radio.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
@@ -651,7 +651,7 @@ public class Radio61384 extends MivorioActivity implements
                                     }
                                 } else if ((cacheItemType == CacheItem.CacheItemType.PLAYING) ||
                                         (cacheItemType == CacheItem.CacheItemType.STREAMING)) {
-                                    if ((currentPlaylist == false) ||
+                                    if ((isCurrentPlaylist == false) ||
                                             (isCurrent == false)) {
                                         radio.audioCacheService.putWithType(uri, CacheItem.CacheItemType.STOPPED);
                                         trackListNeedsUpdate = true;
@@ -661,7 +661,7 @@ public class Radio61384 extends MivorioActivity implements
                             // The current track takes its mark from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped track keeps
                             // its existing mark.
-                            if (currentPlaylist &&
+                            if (isCurrentPlaylist &&
                                     (isCurrent)) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
@@ -1011,9 +1011,9 @@ public class Radio61384 extends MivorioActivity implements
      * This is true for a non-null value that differs from lastBadHtml, and false for null.
      * onPrepareDialog uses it to skip fetching for a live item whose URI matches lastBadHtml.
      */
-    private boolean isHtmlChanged(String html) {
+    private boolean isHtmlChanged(String uri) {
         boolean htmlChanged = false;
-        if ((html != null) && (html.equals(lastBadHtml) == false)) {
+        if ((uri != null) && (uri.equals(lastBadHtml) == false)) {
             htmlChanged = true;
         }
         return htmlChanged;

@@ -251,12 +251,12 @@ public class Radio61384_PlaylistManager extends IntentService {
 	 * True for SAVING and also for EXPANDING. Every other status returns false.
 	 */
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		boolean loading = false;
+		boolean saving = false;
 		PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
 		switch (storedStatus) {
 		case SAVING:
 		case EXPANDING:
-			loading = true;
+			saving = true;
 			break;
 		case CANCELLED_LOADING:
 		case CANCELLED_EXPANDING:
@@ -266,7 +266,7 @@ public class Radio61384_PlaylistManager extends IntentService {
 		case STALE:
 			break;
 		}
-		return loading;
+		return saving;
 	}
 
 	@Override

@@ -49,9 +49,9 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
                 // The attribute may hold a color resource, which AppCompatResources resolves, or
                 // an inline color.
-                int drawableId = a.getResourceId(0, 0);
-                if(drawableId != 0) {
-                    this.tintList = AppCompatResources.getColorStateList(context, drawableId);
+                int colorResId = a.getResourceId(0, 0);
+                if(colorResId != 0) {
+                    this.tintList = AppCompatResources.getColorStateList(context, colorResId);
                 } else {
                     this.tintList = a.getColorStateList(0);
                 }
