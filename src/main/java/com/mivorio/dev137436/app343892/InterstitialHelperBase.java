@@ -87,7 +87,7 @@ public abstract class InterstitialHelperBase {
 						// Only the first Paused broadcast after awaitingItem is set records the
 						// item.
 						if (awaitingItem) {
-							currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app343892.extra.CURRENT_ITEM");	
+							currentItem = intent.getParcelableExtra("com.mivorio.dev137436.app343892.extra.CURRENT_ITEM");	
 							awaitingItem = false;
 						}
 						break;

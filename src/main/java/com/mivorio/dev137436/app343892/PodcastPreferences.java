@@ -42,7 +42,7 @@ public class PodcastPreferences extends AppCompatActivity
 	        .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
 	        .commit();
 
-	    toolbar = (Toolbar)findViewById(R.id.toolbar);
+	    toolbar = findViewById(R.id.toolbar);
         // The layout may have no toolbar; then the existing action bar, if any, is used.
         if (toolbar != null)
             setSupportActionBar(toolbar);

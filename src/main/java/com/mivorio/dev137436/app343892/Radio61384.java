@@ -986,7 +986,7 @@ public class Radio61384 extends MivorioActivity implements
             isPlaying = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -996,7 +996,7 @@ public class Radio61384 extends MivorioActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1072,7 +1072,7 @@ public class Radio61384 extends MivorioActivity implements
                 if (currentPlaylist == sourceList) {
                     equal = true;
                 } else if (currentPlaylist instanceof Playlist) {
-                    Playlist list2 = (Playlist) currentPlaylist;
+                    Playlist list2 = currentPlaylist;
                     if ((IntEquality.equal(sourceList.path, list2.path)) &&
                             (IntEquality.equal(sourceList.name, list2.name)) &&
                             (IntEquality.equal(sourceList.source, list2.source)) &&
@@ -1178,23 +1178,23 @@ public class Radio61384 extends MivorioActivity implements
         if (toolbarThemeStyleId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeStyleId), textColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1244,7 +1244,7 @@ public class Radio61384 extends MivorioActivity implements
 
     private void setTimeText(String timeText) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+            timeCurrentView = this.findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(timeText);
@@ -1270,7 +1270,7 @@ public class Radio61384 extends MivorioActivity implements
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app343892.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Nulling the cached view makes the next updatePlaybackUi set the new track's title.
@@ -1290,7 +1290,7 @@ public class Radio61384 extends MivorioActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            trackTitleView = this.findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1565,7 +1565,7 @@ public class Radio61384 extends MivorioActivity implements
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1689,7 +1689,7 @@ public class Radio61384 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev137436.app343892.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app343892.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
@@ -1698,19 +1698,19 @@ public class Radio61384 extends MivorioActivity implements
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // Previous and next go to the service only when it holds our playlist. Otherwise
                 // they just move the selection in currentPlaylist, without playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getRewindAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (currentPlaylist != null) {
@@ -1725,7 +1725,7 @@ public class Radio61384 extends MivorioActivity implements
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getSkipAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (currentPlaylist != null) {
@@ -1863,7 +1863,7 @@ public class Radio61384 extends MivorioActivity implements
                                         audioCacheService.download(audioItem.uri, false, true);
                                     } else {
                                         Intent intent =
-                                                new Intent("com.mivorio.dev137436.app343892.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                new Intent("com.mivorio.dev137436.app343892.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev137436.app343892.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev137436.app343892.extra.AUTOPLAY", true);
                                         this.startService(intent);
@@ -1886,7 +1886,7 @@ public class Radio61384 extends MivorioActivity implements
                                         audioCacheService.download(audioItem.uri, false, false);
                                     } else {
                                         Intent intent =
-                                                new Intent("com.mivorio.dev137436.app343892.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                new Intent("com.mivorio.dev137436.app343892.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev137436.app343892.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev137436.app343892.extra.AUTOPLAY", false);
                                         this.startService(intent);
@@ -1910,7 +1910,7 @@ public class Radio61384 extends MivorioActivity implements
                                 // from the cache service's context.
                                 if (state != CacheItem.CacheItemType.QUEUED && state == CacheItem.CacheItemType.DOWNLOADING) {
                                     Intent intent = new Intent("com.mivorio.dev137436.app343892.FileDownloader.action.CANCEL",
-                                            (Uri) null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.mivorio.dev137436.app343892.extra.FROM_URI", uri);
                                     cacheService.startService(intent);
                                 }
@@ -1941,7 +1941,7 @@ public class Radio61384 extends MivorioActivity implements
                     if (apply) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1954,7 +1954,7 @@ public class Radio61384 extends MivorioActivity implements
                     if (apply) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1998,7 +1998,7 @@ public class Radio61384 extends MivorioActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.mivorio.dev137436.app343892.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.mivorio.dev137436.app343892.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app343892.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
@@ -2024,7 +2024,7 @@ public class Radio61384 extends MivorioActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio61384_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // Passing -1, which is View.NO_ID, lets the inflated controls keep the ids from their
@@ -2036,25 +2036,25 @@ public class Radio61384 extends MivorioActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler, because it is used without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2078,7 +2078,7 @@ public class Radio61384 extends MivorioActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfoTask = (trackInfoItem != null);
             if (pendingTrackInfoTask || showingTrackInfo) {
                 pendingTrackInfoTask = true;
@@ -2131,7 +2131,7 @@ public class Radio61384 extends MivorioActivity implements
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        PlaybackSettings.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackSettings.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2279,7 +2279,7 @@ public class Radio61384 extends MivorioActivity implements
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -2361,7 +2361,7 @@ public class Radio61384 extends MivorioActivity implements
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             titleTextView.setText(trackInfoTitle);
@@ -2372,7 +2372,7 @@ public class Radio61384 extends MivorioActivity implements
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2398,7 +2398,7 @@ public class Radio61384 extends MivorioActivity implements
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2424,7 +2424,7 @@ public class Radio61384 extends MivorioActivity implements
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2450,7 +2450,7 @@ public class Radio61384 extends MivorioActivity implements
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2476,7 +2476,7 @@ public class Radio61384 extends MivorioActivity implements
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2706,13 +2706,13 @@ public class Radio61384 extends MivorioActivity implements
         if (serviceBound == false) {
             if (serviceBindRequested == false) {
                 serviceBindRequested = true;
-                Intent intent = new Intent("com.mivorio.dev137436.app343892.audio.action.START", (Uri) null, this, AudioService.class);
+                Intent intent = new Intent("com.mivorio.dev137436.app343892.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev137436.app343892.extra.PLAYER_TYPE", 3);
                 this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (cacheBound == false) {
-            Intent intent = new Intent("com.mivorio.dev137436.app343892.AudioCache.action.START", (Uri) null, this, AudioCacheService.class);
+            Intent intent = new Intent("com.mivorio.dev137436.app343892.AudioCache.action.START", null, this, AudioCacheService.class);
             cacheBound = this.bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2813,7 +2813,7 @@ public class Radio61384 extends MivorioActivity implements
         // color is passed on, with -1 selecting the theme lookup.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
             }
