@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app343892;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -61,8 +62,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean hasNestedScrollingParent()
 	{
-		// 0 = touch scroll type
-		return childHelper.hasNestedScrollingParent(0);
+		return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -92,8 +92,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		{
 	        case MotionEvent.ACTION_DOWN:
 	        	lastTouchY = eventY;
-	        	// 2 = vertical scroll axis
-	        	startNestedScroll(2);
+	        	startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
 	        	handled = super.onTouchEvent(e);           
 	            break;
 	        case MotionEvent.ACTION_MOVE:	            
@@ -149,12 +148,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean startNestedScroll(int axes)
 	{
-		return childHelper.startNestedScroll(axes, 0);
+		return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll()
 	{
-		childHelper.stopNestedScroll(0);
+		childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}	
 }

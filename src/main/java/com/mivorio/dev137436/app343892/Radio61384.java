@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -848,7 +849,7 @@ public class Radio61384 extends MivorioActivity implements
     }
 
     /**
-     * The manager accepts a stored playlist no older than maxAgeMillis. Callers pass 86400000 ms,
+     * The manager accepts a stored playlist no older than maxAgeMillis. Callers pass DAY_IN_MILLIS,
      * which is 24 hours, or 0. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
@@ -2027,9 +2028,8 @@ public class Radio61384 extends MivorioActivity implements
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // Passing -1, which is View.NO_ID, lets the inflated controls keep the ids from their
-            // own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the ids from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2108,7 +2108,7 @@ public class Radio61384 extends MivorioActivity implements
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable == true) {
                 needRefreshAction = true;
-                startPlaylistLoad(((showingTrackInfo == false) && (pendingTrackInfoTask == false)) ? 86400000L : 0L);
+                startPlaylistLoad(((showingTrackInfo == false) && (pendingTrackInfoTask == false)) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Radio61384/radio_playlist_343892_137436_61384";
@@ -2641,7 +2641,7 @@ public class Radio61384 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app343892.Playlist.PlaylistExpander;
 import com.mivorio.dev137436.app343892.Playlist.PlaylistExpander.ExpanderState;
@@ -302,7 +303,7 @@ public class Radio61384_PlaylistManager extends IntentService {
 				long maxAgeInMillis = intent
 						.getLongExtra(
 								"com.mivorio.dev137436.app343892.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					saveStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

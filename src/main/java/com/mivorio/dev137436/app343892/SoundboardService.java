@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app343892;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -108,7 +109,7 @@ public class SoundboardService extends AudioService {
         // Focus is requested only when not already held. A refused request leaves the state
         // unchanged, so a later call tries again.
         if (focusState != FocusState.Focused) {
-            if (focusHandler != null && focusHandler.requestFocus(3)) {
+            if (focusHandler != null && focusHandler.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.Focused;
             }
         }
