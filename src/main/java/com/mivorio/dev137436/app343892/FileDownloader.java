@@ -147,13 +147,11 @@ public class FileDownloader extends IntentService {
 				if (f != null) {
 					// ok, broadcast downloaded
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app343892.extra.AUTOPLAY", false);
-					String	from = sourceUri;
-					String	to = f.getAbsolutePath();					
 					Intent i = new Intent();
 					i.setAction("com.mivorio.dev137436.app343892.FileDownloader.broadcast.DOWNLOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.mivorio.dev137436.app343892.extra.FROM_URI", from);
-					i.putExtra("com.mivorio.dev137436.app343892.extra.TO_PATH", to);
+					i.putExtra("com.mivorio.dev137436.app343892.extra.FROM_URI", sourceUri);
+					i.putExtra("com.mivorio.dev137436.app343892.extra.TO_PATH", f.getAbsolutePath());
 					i.putExtra("com.mivorio.dev137436.app343892.extra.AUTOPLAY", autoplay);
 					sendBroadcast(i);
 				}

@@ -114,8 +114,6 @@ public abstract class InterstitialHelperBase {
 	    	try {
 	    		context.unregisterReceiver(stateReceiver);
 	    	} catch (IllegalArgumentException e) {
-		        StringBuilder sb = new StringBuilder();
-		        sb.append("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 		        e.printStackTrace();	        	
 	        }   
 	    	stateReceiver = null;

@@ -40,8 +40,7 @@ public final class ItemArray implements ArrayMarker {
 
     @Override
     public final int hashCode() {
-        int result = Hashing.hashOf(size + 851, items);
-        return result;
+        return Hashing.hashOf(size + 851, items);
     }
 
     @Override

@@ -293,7 +293,7 @@ public class Radio61384 extends MivorioActivity implements
                 } else {
                     Radio61384.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                blinkOn = blinkOn ? false : true;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -1165,7 +1165,6 @@ public class Radio61384 extends MivorioActivity implements
     private void applyToolbarTheme(int toolbarTextColor) {
         int toolbarThemeStyleId;
         if (toolbarTextColor == -1) {
-            toolbarThemeStyleId = 0;
             toolbarThemeStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeStyleId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeStyleId));
@@ -1174,7 +1173,6 @@ public class Radio61384 extends MivorioActivity implements
             textColor = toolbarTextColor;
         }
         accentColor = textColor;
-        toolbarThemeStyleId = 0;
         toolbarThemeStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeStyleId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeStyleId), textColor);

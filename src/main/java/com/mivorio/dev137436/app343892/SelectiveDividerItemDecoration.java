@@ -78,7 +78,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
         int pos = parent.getChildLayoutPosition(view);
 
-        int numItems = parent.getAdapter().getItemCount();
         int leadEdgeOffset;
         int trailEdgeOffset;
         // The first-item branch wins, so a lone content item gets only the leading edge offset.

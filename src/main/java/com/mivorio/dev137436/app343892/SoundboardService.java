@@ -105,7 +105,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final  void refreshState() {
+    final void refreshState() {
         // Focus is requested only when not already held. A refused request leaves the state
         // unchanged, so a later call tries again.
         if (focusState != FocusState.Focused) {
