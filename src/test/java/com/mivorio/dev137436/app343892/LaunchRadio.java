@@ -57,7 +57,7 @@ public class LaunchRadio {
 			out.close();
 
 			System.out.println("Screen: " + ((Toolbar) radio.findViewById(R.id.toolbar)).getTitle() + " -> " + png.getAbsolutePath());
-			RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
+			RecyclerView list = radio.findViewById(R.id.recycler);
 			for (int i = 0; i < list.getChildCount(); i++) {
 				View row = list.getChildAt(i);
 				System.out.println("  row " + i + ": " + ((TextView) row.findViewById(R.id.title)).getText()

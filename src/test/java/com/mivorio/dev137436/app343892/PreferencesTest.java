@@ -31,7 +31,7 @@ public class PreferencesTest {
 		assertEquals(PodcastPreferences.class.getName(), opened.getComponent().getClassName());
 
 		PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class, opened).setup().get();
-		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+		Toolbar toolbar = screen.findViewById(R.id.toolbar);
 		assertEquals(screen.getString(R.string.options_menu_preferences), toolbar.getTitle());
 		assertNotNull(toolbar.getNavigationIcon());
 		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
