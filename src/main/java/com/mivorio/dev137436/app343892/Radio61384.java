@@ -1072,18 +1072,17 @@ public class Radio61384 extends MivorioActivity implements
                 boolean equal;
                 if (currentPlaylist == sourceList) {
                     equal = true;
-                } else if (currentPlaylist instanceof Playlist) {
-                    Playlist list2 = currentPlaylist;
-                    if ((IntEquality.equal(sourceList.path, list2.path)) &&
-                            (IntEquality.equal(sourceList.name, list2.name)) &&
-                            (IntEquality.equal(sourceList.source, list2.source)) &&
-                            (IntEquality.equal(sourceList.audioFolder, list2.audioFolder)) &&
-                            (IntEquality.equal(sourceList.playbackOrder, list2.playbackOrder)) &&
-                            (IntEquality.equal(sourceList.mode, list2.mode)) &&
-                            (IntEquality.equal(sourceList.repeatMode, list2.repeatMode)) &&
-                            (IntEquality.equal(sourceList.options, list2.options)) &&
-                            (IntEquality.equal(sourceList.items, list2.items)) &&
-                            (IntEquality.equal(sourceList.key, list2.key))) {
+                } else if (currentPlaylist != null) {
+                    if ((IntEquality.equal(sourceList.path, currentPlaylist.path)) &&
+                            (IntEquality.equal(sourceList.name, currentPlaylist.name)) &&
+                            (IntEquality.equal(sourceList.source, currentPlaylist.source)) &&
+                            (IntEquality.equal(sourceList.audioFolder, currentPlaylist.audioFolder)) &&
+                            (IntEquality.equal(sourceList.playbackOrder, currentPlaylist.playbackOrder)) &&
+                            (IntEquality.equal(sourceList.mode, currentPlaylist.mode)) &&
+                            (IntEquality.equal(sourceList.repeatMode, currentPlaylist.repeatMode)) &&
+                            (IntEquality.equal(sourceList.options, currentPlaylist.options)) &&
+                            (IntEquality.equal(sourceList.items, currentPlaylist.items)) &&
+                            (IntEquality.equal(sourceList.key, currentPlaylist.key))) {
                         equal = true;
                     } else {
                         equal = false;
